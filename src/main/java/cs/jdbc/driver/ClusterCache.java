@@ -40,7 +40,7 @@ public class ClusterCache {
 			}
 			
 			prefs = prefs.node(FAILOVER_NODE);
-			String keys[] = prefs.keys();
+			String keys[] = prefs.childrenNames();
 			
 			if(keys == null || keys.length <= 0){
 				return;

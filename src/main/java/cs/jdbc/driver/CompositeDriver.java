@@ -5,9 +5,11 @@ import cs.jdbc.driver.resources.JdbcMessageKeys;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.text.MessageFormat;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -117,6 +119,10 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
 
    public boolean jdbcCompliant() {
        return false;
+   }
+
+   public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+       throw CompositeConnection.unsupported();
    }
    
    static boolean parseURL(String url, DriverOptions options) throws SQLException {
@@ -264,6 +270,8 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
 									+ url.substring(urlPosition - 1,
 											url.length()) + "' at end of url");
                    url = url.substring(0, urlPosition - 1);
+                   // The cut tokens are not read, and parsing ends here in READ_AMPERSAND.
+                   break tokenLoop;
                }
                continue;
                
@@ -416,12 +424,12 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
     private static final ResourceBundle rb =
         ResourceBundle.getBundle("cs.jdbc.driver.resources.JdbcMessages");
 
-   private static String msg(String key)
+   static String msg(String key)
    {
        return rb.getString(key);
    }
 
-   private static String msg(String key, String param1)
+   static String msg(String key, String param1)
    {
        return MessageFormat.format(rb.getString(key), param1);
    }

@@ -1,0 +1,8 @@
+package cs.jdbc.driver.resources;
+
+/**
+ * Marks the classes whose messages come from the JdbcMessages bundle.
+ */
+public interface JdbcMessageKeys
+{
+}
