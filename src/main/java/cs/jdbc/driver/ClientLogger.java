@@ -185,8 +185,11 @@ class ClientLogger implements Logger
 					// giving the path "null/CsJdbcDebug.txt".
 					w = new FileWriter(System.getProperty("COMPOSITE_HOME")+"/CsJdbcDebug.txt", true);
 				}
-				w.write(buf.toString(), 0, buf.length());
-				w.close();
+				try {
+					w.write(buf.toString(), 0, buf.length());
+				} finally {
+					w.close();
+				}
 			} catch (IOException ex) {
 				// Going to punt if there was any error.
 			};

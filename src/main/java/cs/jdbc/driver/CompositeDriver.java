@@ -407,8 +407,10 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
    {
        if (url == null)
            return null;
-       // "password=abc&user=x" becomes "password=****&user=x". The match is case-sensitive.
-       return url.replaceAll("(password=)[^&]*", "$1****");
+       // "password=abc&user=x" becomes "password=****&user=x", and "dbapi/u/abc@" becomes
+       // "dbapi/u/****@". The match is case-sensitive.
+       return url.replaceAll("(password=)[^&]*", "$1****")
+           .replaceFirst("^(jdbc:compositesw:dbapi/[^/@]*/)[^/@]*", "$1****");
    }
 
    private static String maskPassword(Properties info)

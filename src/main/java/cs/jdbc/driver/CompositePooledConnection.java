@@ -109,9 +109,6 @@ public class CompositePooledConnection implements PooledConnection, JdbcMessageK
     
     void connectionErrorOccurred(SQLException ex)
     {
-        if(poolEx != null)
-            return;
-        
         // A null error is replaced so listeners always receive an exception.
         if(ex == null)
             ex = new SQLException(msg("1900100"), "",
@@ -124,6 +121,8 @@ public class CompositePooledConnection implements PooledConnection, JdbcMessageK
         {
             // The snapshot and poolEx are set together, so only the first error is reported. Later
             // errors and close events return early.
+            if(poolEx != null)
+                return;
             arr = ((ConnectionEventListener[])listeners
                 .toArray(new ConnectionEventListener[listeners.size()]));
             

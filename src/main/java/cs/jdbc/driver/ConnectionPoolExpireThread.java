@@ -91,11 +91,11 @@ class ConnectionPoolExpireThread extends Thread
     public void scheduleWakeup(CompositeConnectionPoolDataSource pool, long expireTime)
     {
         // Only an earlier time replaces the stored one, so each pool keeps its earliest wakeup.
-        Long t = (Long)poolMap.get(pool);
-        // There was no mapping, or the mapping was at a later time. Update.
-        if(t == null || t.longValue() > expireTime)
+        synchronized(this)
         {
-            synchronized(this)
+            Long t = (Long)poolMap.get(pool);
+            // There was no mapping, or the mapping was at a later time. Update.
+            if(t == null || t.longValue() > expireTime)
             {
                 poolMap.put(pool, new Long(expireTime));
                 notify();

@@ -79,11 +79,13 @@ public class DriverTest {
         Connection conn;
         try {
             conn = DriverManager.getConnection(StandIn.url(SOURCE + "&trace=debug"), "admin", "admin");
+            DriverManager.getConnection(StandIn.url(SOURCE + "&trace=debug").replace("dbapi@", "dbapi/admin/admin@")).close();
         } finally {
             System.setOut(stdout);
         }
         assertTrue(printed.toString(), printed.toString().contains("DEBUG ") && printed.toString().contains("password=****"));
         assertFalse(printed.toString().contains("password=admin"));
+        assertTrue(printed.toString(), printed.toString().contains("dbapi/admin/****@"));
         assertTrue(conn.isValid(5));
         conn.close();
         assertTrue(conn.isClosed());
