@@ -1,6 +1,7 @@
 package cs.jdbc.driver;
 
 import java.io.PrintWriter;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
@@ -49,10 +50,10 @@ public class CompositeConnectionPoolDataSource implements ConnectionPoolDataSour
         Properties info = new Properties();
         if (user != null) info.setProperty("user", user);
         if (password != null) info.setProperty("password", password);
-        DriverOptions options = new DriverOptions(info);
-        if (!CompositeDriver.parseURL(url, options))
+        Connection conn = new CompositeDriver().connect(url, info);
+        if (conn == null)
             throw CompositeConnection.error("1902001", url, null);
-        CompositePooledConnection pooled = new CompositePooledConnection(new CompositeConnection(options));
+        CompositePooledConnection pooled = new CompositePooledConnection(conn);
         pooled.addConnectionEventListener(this);
         synchronized (this) {
             pooledConnections.add(pooled);

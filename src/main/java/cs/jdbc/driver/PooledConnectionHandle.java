@@ -25,7 +25,7 @@ class PooledConnectionHandle implements Connection {
     /** The physical connection, while this handle is open. */
     private CompositeConnection conn() throws SQLException {
         if (closed)
-            throw new SQLException(CompositeDriver.msg("1902013"), "", 1902013);
+            throw CompositeConnection.error("1902013", null, null);
         return conn;
     }
 
