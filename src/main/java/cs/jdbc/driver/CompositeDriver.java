@@ -61,8 +61,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
        		options.setSessionToken(sessionToken);
        }
 
-       CompositeConnection conn = new CompositeConnection(options);
-       return conn;
+       return new CompositeConnection(options);
    }
 
     /**
@@ -71,9 +70,8 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
      */
     public boolean acceptsURL(String url) throws SQLException {
        // the URL needs the prefix, a host part and domain/data source information
-       boolean valid = url.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\&.+") ||
+       return url.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\&.+") ||
     		   			url.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\?.+") ;
-       return valid;
    }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
@@ -159,8 +157,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
        String dataSource = null;
 
        // urlPosition is the index just past the latest token in url, starting after the prefix.
-       int urlPosition = 0;
-       urlPosition+=prefix.length();
+       int urlPosition = prefix.length();
        
 	// Iterate through the URL	
        tokenLoop: while (st.hasMoreTokens()) {
