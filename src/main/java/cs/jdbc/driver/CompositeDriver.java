@@ -182,8 +182,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                }
                
                // The message key doubles as the vendor error code, and the SQLState is empty.
-               throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+               throw new SQLException(msg("1902001", url), "", 1902001);
 				
         // This grabs the username and then the password
            case READ_CREDENTIALS:
@@ -197,8 +196,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                    state = READ_SLASH_OR_AT;
                } 
                else {
-                   throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                   throw new SQLException(msg("1902001", url), "", 1902001);
                }
                continue;
 			
@@ -216,13 +214,11 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                        state = READ_QUESTION;
                    } 
                    catch (NumberFormatException ex) {
-                       throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                       throw new SQLException(msg("1902001", url), "", 1902001);
                    }					                  
                } 
                else {
-                   throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                   throw new SQLException(msg("1902001", url), "", 1902001);
                }
                continue;
 			
@@ -235,8 +231,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                    state = READ_PROP_KEY;
                } 
                else {
-                   throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                   throw new SQLException(msg("1902001", url), "", 1902001);
                }
                continue;
                
@@ -247,8 +242,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                } 
 
                else {
-                   throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                   throw new SQLException(msg("1902001", url), "", 1902001);
                }
                continue;
 
@@ -305,13 +299,11 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
 					dataSource = propKey;
 					state = READ_PROP_KEY;
                    } else {
-                       throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                       throw new SQLException(msg("1902001", url), "", 1902001);
                    }
                } 
                else {
-                   throw new SQLException(msg("1902001", url), "", Integer
-					.parseInt("1902001"));
+                   throw new SQLException(msg("1902001", url), "", 1902001);
                }
                continue tokenLoop;
                
@@ -331,8 +323,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
 					options.setProperty(propKey, value);
 					
 				} catch (NumberFormatException e) {
-				    throw new SQLException(msg("1902001", url), "", Integer
-				   		.parseInt("1902001"));
+				    throw new SQLException(msg("1902001", url), "", 1902001);
 				}
                } 
                
@@ -363,8 +354,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
        // Parsing may end only after a port with nothing following, or after a value or positional
        // name. "@host" alone ends in READ_COLON_OR_QUESTION and is rejected.
        if (! ((state == READ_QUESTION) || (state == READ_AMPERSAND)))
-           throw new SQLException(msg("1902001", url), "", Integer
-			.parseInt("1902001"));
+           throw new SQLException(msg("1902001", url), "", 1902001);
 
 
        // Lastly, we store the url after updating all the required fields
@@ -393,8 +383,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
        // domain and dataSource may come from the URL or from info. Without both, the URL is
        // rejected.
        if (options.getDomain() == null || options.getDataSource() == null)
-           throw new SQLException(msg("1902001", url), "", Integer
-			.parseInt("1902001"));
+           throw new SQLException(msg("1902001", url), "", 1902001);
 
        return true;
    }

@@ -111,8 +111,7 @@ public class CompositePooledConnection implements PooledConnection, JdbcMessageK
     {
         // A null error is replaced so listeners always receive an exception.
         if(ex == null)
-            ex = new SQLException(msg("1900100"), "",
-                Integer.parseInt("1900100"));
+            ex = new SQLException(msg("1900100"), "", 1900100);
         
         ConnectionEvent evt = new ConnectionEvent(this, ex);
         ConnectionEventListener[] arr;
