@@ -192,7 +192,7 @@ class ClientLogger implements Logger
 				}
 			} catch (IOException ex) {
 				// Going to punt if there was any error.
-			};
+			}
 		}
 	}
 
